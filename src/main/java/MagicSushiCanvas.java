@@ -541,7 +541,7 @@ public final class MagicSushiCanvas extends Canvas implements Runnable {
         // swaps them.
         int bx = (x - boardX) / TILE;
         int by = GRID - 1 - ((y - boardY) / TILE);
-        if (bx >= 0 && bx < GRID && by >= 0 && by < GRID) {
+        if (x >= boardX && y >= boardY && bx < GRID && by >= 0) {
             cursorX = bx;
             cursorY = by;
             fire();
