@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /**
  * Runs its own timer thread: step() advances game time about every 100 ms, and input arrives
@@ -32,6 +34,7 @@ public final class MagicSushiCanvas extends Canvas implements Runnable {
     private boolean running;
     private boolean paused;
     private boolean mute;
+    private Player bgm;
 
     private Image background;
     private Image[] tileImages = new Image[11];
@@ -181,10 +184,27 @@ public final class MagicSushiCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Media errors are left, the way loadImage leaves an image that fails: the game stays silent.
+     */
     private void playBgm() {
+        if (mute) return;
+        try {
+            if (bgm == null) {
+                bgm = Manager.createPlayer(getClass().getResourceAsStream("/gx_magicsushi_bgm.mid"), "audio/midi");
+                bgm.setLoopCount(-1);
+            }
+            bgm.start();
+        } catch (Exception e) {
+        }
     }
 
     private void playOnce() {
+        if (mute) return;
+        try {
+            Manager.playTone(72, 80, 60);
+        } catch (Exception e) {
+        }
     }
 
     /**
@@ -489,6 +509,7 @@ public final class MagicSushiCanvas extends Canvas implements Runnable {
         if (keyCode == Canvas.KEY_NUM7) {
             mute = !mute;
             if (!mute) playBgm();
+            else if (bgm != null) try { bgm.stop(); } catch (Exception ignored) {}
             return;
         }
         if (keyCode == Canvas.KEY_NUM5 || a == Canvas.FIRE) {

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -418,5 +419,21 @@ public class MagicSushiTest {
         midlet.startApp();
         Thread.sleep(1300);
         assertTrue(num("remainTime") < running);
+    }
+
+    @Test
+    public void musicStartsAfterTheIntroAndKey7MutesAndRestartsIt() throws Exception {
+        startGame(240, 320);
+        set("introTicks", 1);
+        Player music = null;
+        for (int i = 0; i < 60 && (music == null || music.getState() != Player.STARTED); i++) {
+            Thread.sleep(50);
+            music = (Player) get("bgm");
+        }
+        assertEquals(Player.STARTED, music.getState());
+        canvas.keyPressed(Canvas.KEY_NUM7);
+        assertTrue(music.getState() != Player.STARTED);
+        canvas.keyPressed(Canvas.KEY_NUM7);
+        assertEquals(Player.STARTED, music.getState());
     }
 }
