@@ -280,15 +280,13 @@ public class MagicSushiTest {
     public void magicTilesClearTheirShapes() throws Exception {
         set("level", 2);
         set("remainTime", 10);
-        deadBoard();
-        put(3, 3, 9);
+        lay(9, 3, 3);
         tap(3, 3);
         assertEquals(9 * 2, num("score"));
         assertEquals(12, num("remainder"));
         assertEquals(13, num("remainTime"));
 
-        deadBoard();
-        put(0, 0, 10);
+        lay(10, 0, 0);
         tap(0, 0);
         assertEquals(18 + 5 * 2, num("score"));
         assertEquals(7, num("remainder"));
