@@ -7,7 +7,8 @@ import javax.microedition.media.Player;
 
 /**
  * Runs its own timer thread: step() advances game time about every 100 ms, and input arrives
- * through the Canvas key and pointer callbacks.
+ * through the Canvas key and pointer callbacks. step() and the press callbacks hold the canvas
+ * lock, so a clear or a restart never runs while step() changes the same state.
  */
 public final class MagicSushiCanvas extends Canvas implements Runnable {
 
@@ -280,7 +281,7 @@ public final class MagicSushiCanvas extends Canvas implements Runnable {
      * The intro lasts 30 steps, about 3 seconds. After that, every 10th step takes one second off
      * remainTime, and the game ends at 0.
      */
-    private void step() {
+    private synchronized void step() {
         if (introTicks > 0) {
             introTicks--;
             if (introTicks == 0) playBgm();
@@ -503,7 +504,7 @@ public final class MagicSushiCanvas extends Canvas implements Runnable {
      * Mute, fire and the soft key are checked before the gameOver test, so fire can restart a
      * finished game. Cursor keys are ignored once the game is over.
      */
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         if (introTicks > 0) return;
         int a = getGameAction(keyCode);
         if (keyCode == Canvas.KEY_NUM7) {
@@ -543,7 +544,7 @@ public final class MagicSushiCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected void pointerPressed(int x, int y) {
+    protected synchronized void pointerPressed(int x, int y) {
         if (introTicks > 0) return;
         layout();
         // The soft key hit box is 40 by 20 px at the button image's position, and it is tested
