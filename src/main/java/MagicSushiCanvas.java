@@ -453,7 +453,7 @@ public final class MagicSushiCanvas extends Canvas implements Runnable {
     }
 
     private void drawMessage(Graphics g, String msg) {
-        int w = landscape ? 200 : 200;
+        int w = 200;
         int h = 57;
         int x = (screenW - w) / 2;
         int y = (screenH - h) / 2;
