@@ -85,7 +85,7 @@ public final class MagicSushiCanvas extends Canvas implements Runnable {
     private int selectedX = -1;
     private int selectedY = -1;
     private int level = 1;
-    private int typeNum = 5;
+    private int typeNum = NORMAL_TYPES_START;
     private int score;
     private int remainder = 15;
     private int totalTime = 50;
@@ -169,10 +169,10 @@ public final class MagicSushiCanvas extends Canvas implements Runnable {
         scoreBgImage = loadImage("/gx_magicsushi_ScoreBG.png");
         foodImage = loadImage("/gx_magicsushi_Food.png");
 
-        for (int i = 0; i < 8; i++) tileImages[i] = loadImage(ITEM_FILES[i]);
-        tileImages[8] = loadImage("/gx_magicsushi_magic_1.png");
-        tileImages[9] = loadImage("/gx_magicsushi_magic_2.png");
-        tileImages[10] = loadImage("/gx_magicsushi_magic_3.png");
+        for (int i = 0; i < NORMAL_TYPES_MAX; i++) tileImages[i] = loadImage(ITEM_FILES[i]);
+        tileImages[MAGIC_SAME] = loadImage("/gx_magicsushi_magic_1.png");
+        tileImages[MAGIC_BOX] = loadImage("/gx_magicsushi_magic_2.png");
+        tileImages[MAGIC_CROSS] = loadImage("/gx_magicsushi_magic_3.png");
 
         for (int i = 0; i < 10; i++) digits[i] = loadImage(DIGIT_FILES[i]);
     }
@@ -367,7 +367,7 @@ public final class MagicSushiCanvas extends Canvas implements Runnable {
         g.setColor(0xFFEFD0);
         g.fillRect(0, 0, screenW, screenH);
         g.setColor(0xB64722);
-        g.drawRect(boardX - 2, boardY - 2, 8 * TILE + 3, 8 * TILE + 3);
+        g.drawRect(boardX - 2, boardY - 2, GRID * TILE + 3, GRID * TILE + 3);
         g.setColor(0xFFF4D4);
         g.fillRoundRect(238, 62, 78, 60, 8, 8);
         g.fillRoundRect(235, 176, 82, 47, 8, 8);
