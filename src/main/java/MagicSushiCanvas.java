@@ -669,30 +669,29 @@ public final class MagicSushiCanvas extends Canvas implements Runnable {
         boolean found = false;
         for (int i = 0; i < GRID * GRID; i++) mark[i] = false;
 
-        // Since idx takes the column first, idx(y, x) here makes x the row and y the column, so
-        // this pass scans rows across and the next one scans columns up.
-        for (int x = 0; x < GRID; x++) {
+        // This pass scans rows across and the next one scans columns up.
+        for (int y = 0; y < GRID; y++) {
             int n = 1;
             // The loop runs one step past the edge so that a run reaching the last cell is still
             // checked and marked.
-            for (int y = 1; y <= GRID; y++) {
-                if (y < GRID && isNormal(map[idx(y, x)]) && map[idx(y, x)] == map[idx(y - 1, x)]) n++;
+            for (int x = 1; x <= GRID; x++) {
+                if (x < GRID && isNormal(map[idx(x, y)]) && map[idx(x, y)] == map[idx(x - 1, y)]) n++;
                 else {
-                    if (n >= 3 && isNormal(map[idx(y - 1, x)])) {
-                        for (int k = y - n; k < y; k++) mark[idx(k, x)] = true;
+                    if (n >= 3 && isNormal(map[idx(x - 1, y)])) {
+                        for (int k = x - n; k < x; k++) mark[idx(k, y)] = true;
                         found = true;
                     }
                     n = 1;
                 }
             }
         }
-        for (int y = 0; y < GRID; y++) {
+        for (int x = 0; x < GRID; x++) {
             int n = 1;
-            for (int x = 1; x <= GRID; x++) {
-                if (x < GRID && isNormal(map[idx(y, x)]) && map[idx(y, x)] == map[idx(y, x - 1)]) n++;
+            for (int y = 1; y <= GRID; y++) {
+                if (y < GRID && isNormal(map[idx(x, y)]) && map[idx(x, y)] == map[idx(x, y - 1)]) n++;
                 else {
-                    if (n >= 3 && isNormal(map[idx(y, x - 1)])) {
-                        for (int k = x - n; k < x; k++) mark[idx(y, k)] = true;
+                    if (n >= 3 && isNormal(map[idx(x, y - 1)])) {
+                        for (int k = y - n; k < y; k++) mark[idx(x, k)] = true;
                         found = true;
                     }
                     n = 1;
