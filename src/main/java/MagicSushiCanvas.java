@@ -411,10 +411,10 @@ public final class MagicSushiCanvas extends Canvas implements Runnable {
         drawBar(g, timeX, timeY, barW, 4, remainTime, totalTime, 0x00E020);
         // This bar fills as remainder drops. At level 1 remainder starts at 15, so the bar opens
         // at 35 of 50.
-        int low = 50 - remainder;
-        if (low < 0) low = 0;
-        if (low > 50) low = 50;
-        drawBar(g, remX, remY, barW, 4, low, 50, 0xE00000);
+        int progress = 50 - remainder;
+        if (progress < 0) progress = 0;
+        if (progress > 50) progress = 50;
+        drawBar(g, remX, remY, barW, 4, progress, 50, 0xE00000);
 
         drawImage(g, softDown ? downImage : upImage, softX, softY);
     }
