@@ -506,14 +506,14 @@ public final class MagicSushiCanvas extends Canvas implements Runnable {
      */
     protected synchronized void keyPressed(int keyCode) {
         if (introTicks > 0) return;
-        int a = getGameAction(keyCode);
+        int action = getGameAction(keyCode);
         if (keyCode == Canvas.KEY_NUM7) {
             mute = !mute;
             if (!mute) playBgm();
             else if (bgm != null) try { bgm.stop(); } catch (Exception ignored) {}
             return;
         }
-        if (keyCode == Canvas.KEY_NUM5 || a == Canvas.FIRE) {
+        if (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
             if (gameOver) {
                 newGame();
                 playBgm();
@@ -527,10 +527,10 @@ public final class MagicSushiCanvas extends Canvas implements Runnable {
         }
         if (gameOver) return;
         // Rows are drawn bottom-up, so moving up increases cursorY.
-        if (a == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) moveCursor(-1, 0);
-        else if (a == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) moveCursor(1, 0);
-        else if (a == Canvas.UP || keyCode == Canvas.KEY_NUM2) moveCursor(0, 1);
-        else if (a == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) moveCursor(0, -1);
+        if (action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) moveCursor(-1, 0);
+        else if (action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) moveCursor(1, 0);
+        else if (action == Canvas.UP || keyCode == Canvas.KEY_NUM2) moveCursor(0, 1);
+        else if (action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) moveCursor(0, -1);
     }
 
     /**
